@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,7 +38,7 @@ public final class ResourceIds {
         Map<String, byte[]> files = new LinkedHashMap<>();
         Map<String, Integer> methods = new LinkedHashMap<>();
         try (ZipFile zip = new ZipFile(apk.toFile())) {
-            for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
                 files.put(entry.getName(), zip.getInputStream(entry).readAllBytes());
                 methods.put(entry.getName(), entry.getMethod());
             }
@@ -123,7 +125,7 @@ public final class ResourceIds {
             typeMap[old] = newId;
         }
         for (String name : declared.keySet()) {
-            check(java.util.Arrays.asList(newNames).contains(name), "res/ lacks type " + name);
+            check(Arrays.asList(newNames).contains(name), "res/ lacks type " + name);
         }
 
         Set<Integer> found = new HashSet<>();
@@ -132,7 +134,7 @@ public final class ResourceIds {
             for (int[] chunk : chunks) {
                 int old = in.get(chunk[0] + 8) & 0xff;
                 if (typeMap[old] != newId) continue;
-                byte[] copy = java.util.Arrays.copyOfRange(table, chunk[0], chunk[0] + chunk[1]);
+                byte[] copy = Arrays.copyOfRange(table, chunk[0], chunk[0] + chunk[1]);
                 ByteBuffer out = buffer(copy);
                 out.put(8, (byte) newId);
                 if (u16(out, 0) == 0x0201) {
@@ -148,9 +150,9 @@ public final class ResourceIds {
         }
 
         byte[] pool = writePool(List.of(newNames), utf8);
-        byte[] keyBytes = java.util.Arrays.copyOfRange(table, keyPool, keyPool + in.getInt(keyPool + 4));
+        byte[] keyBytes = Arrays.copyOfRange(table, keyPool, keyPool + in.getInt(keyPool + 4));
         int packageSize = packageHeader + pool.length + keyBytes.length + body.size();
-        ByteBuffer header = buffer(java.util.Arrays.copyOfRange(table, packageStart,
+        ByteBuffer header = buffer(Arrays.copyOfRange(table, packageStart,
                 packageStart + packageHeader));
         header.putInt(4, packageSize);
         header.putInt(8 + 4 + 256, packageHeader);
@@ -158,7 +160,7 @@ public final class ResourceIds {
         header.putInt(8 + 4 + 256 + 8, packageHeader + pool.length);
 
         ByteArrayOutputStream result = new ByteArrayOutputStream();
-        result.writeBytes(java.util.Arrays.copyOfRange(table, 0, packageStart));
+        result.writeBytes(Arrays.copyOfRange(table, 0, packageStart));
         result.writeBytes(header.array());
         result.writeBytes(pool);
         result.writeBytes(keyBytes);

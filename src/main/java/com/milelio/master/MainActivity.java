@@ -89,7 +89,7 @@ public final class MainActivity extends Activity {
         SharedPreferences prefs = getSharedPreferences(MATCHMAKING_PREFS, MODE_PRIVATE);
         matchmaking.restore(prefs.getBoolean(KEY_MATCHMAKING_ACTIVE, false),
                 prefs.getLong(KEY_MATCHMAKING_STARTED_AT, 0L));
-        apply(matchmaking.reconcile(System.currentTimeMillis()));
+        reconcileNotification();
 
         resumeUserActionReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
@@ -104,7 +104,7 @@ public final class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (splash != null) splash.resumeAnimation();
-        if (matchmaking.setForeground(true)) apply(matchmaking.reconcile(System.currentTimeMillis()));
+        if (matchmaking.setForeground(true)) reconcileNotification();
         // A confirmation stored while the app was away opens now.
         ApkInstallStatusReceiver.launchPendingUserAction(this);
     }
@@ -112,7 +112,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onPause() {
         if (splash != null) splash.pauseAnimation();
-        if (matchmaking.setForeground(false)) apply(matchmaking.reconcile(System.currentTimeMillis()));
+        if (matchmaking.setForeground(false)) reconcileNotification();
         super.onPause();
     }
 
@@ -129,7 +129,7 @@ public final class MainActivity extends Activity {
         if (requestCode == REQUEST_NOTIFICATIONS && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             matchmaking.invalidatePostedState();
-            apply(matchmaking.reconcile(System.currentTimeMillis()));
+            reconcileNotification();
         }
     }
 
@@ -148,6 +148,10 @@ public final class MainActivity extends Activity {
             root.removeView(splash);
             splash = null;
         }).start();
+    }
+
+    private void reconcileNotification() {
+        apply(matchmaking.reconcile(System.currentTimeMillis()));
     }
 
     private void apply(MatchmakingNotificationState.Update update) {

@@ -80,9 +80,8 @@ public class MainActivityTest {
         assertEquals("java", win.getString("engine"));
 
         // Black (1) has four in row 7 closed at (7, 2) by white: white must take (7, 7).
-        board = stones(new int[]{3, 4, 5, 6}, 7, 1, new int[]{2, 0, 14}, 7, 2);
-        board[0] = 2;
-        board[7 * 15 + 0] = 0;
+        board = stones(new int[]{3, 4, 5, 6}, 7, 1, new int[]{0, 14}, 0, 2);
+        board[7 * 15 + 2] = 2;
         JSONObject block = new JSONObject(bridge.chooseMove(new JSONArray(board).toString(), 2, null));
         assertEquals(7 * 15 + 7, block.getInt("index"));
 
