@@ -491,12 +491,12 @@ public final class GomokuSplashView extends FrameLayout {
     }
 
     @Override public boolean onTouchEvent(MotionEvent event) {
-        // The dismiss listener fires on each press. Returning false means the rest of the gesture
-        // is not delivered to this view.
+        // The dismiss listener fires on each press. The whole gesture is consumed, so no view
+        // beneath the splash gets it.
         if (event != null && event.getAction() == MotionEvent.ACTION_DOWN && dismissListener != null) {
             dismissListener.onDismissRequested();
         }
-        return false;
+        return true;
     }
 
     @Override public boolean performClick() {

@@ -57,7 +57,8 @@ public class MainActivityTest {
 
     @Test
     public void tapBeforePageIsReadyShowsLoadingHintUntilPageFinished() throws Exception {
-        splash.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+        // The splash takes the press, so its parent hands it to no view beneath.
+        assertTrue(splash.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0)));
         idleFor(100);
         assertTrue(flag(splash, "showLoadingHint"));
         assertSame(root, splash.getParent());
