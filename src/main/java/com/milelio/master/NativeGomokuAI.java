@@ -535,7 +535,7 @@ final class NativeGomokuAI {
         // The 32-bit key is kept unsigned in a long. Different positions can share a key, so a
         // cached entry is used only when hashA, hashB, attacker and remaining all match.
         long key = (board.hashA ^ Integer.rotateLeft(board.hashB, 11)
-                ^ (attacker * -2048144789) ^ (remaining * -1028477387)) & 0xffff_ffffL;
+                ^ (attacker * 0x85ebca6b) ^ (remaining * 0xc2b2ae35)) & 0xffff_ffffL;
         ThreatEntry cached = table.get(key);
         if (cached != null && cached.hashA == board.hashA && cached.hashB == board.hashB
                 && cached.attacker == attacker && cached.remaining == remaining) {
@@ -694,24 +694,24 @@ final class NativeGomokuAI {
 
     private static double moveOrderingScore(int own, int enemy) {
         // Ordering needs urgency, not a final score.
-        int own5 = patternCount(own, 0);
-        int enemy5 = patternCount(enemy, 0);
-        int own44 = patternCount(own, 5);
-        int enemy44 = patternCount(enemy, 5);
-        int own4 = patternCount(own, 10);
-        int enemy4 = patternCount(enemy, 10);
-        int own33 = patternCount(own, 15);
-        int enemy33 = patternCount(enemy, 15);
-        if (own5 > 0) return WIN;
-        if (enemy5 > 0) return 92_000_000;
-        if (own44 > 0) return OPEN_FOUR;
-        if (enemy44 > 0) return 10_800_000;
-        if (own4 >= 2) return 12_600_000;
-        if (enemy4 >= 2) return 11_700_000;
-        if (own4 > 0 && own33 > 0) return 9_000_000;
-        if (enemy4 > 0 && enemy33 > 0) return 8_100_000;
-        if (own33 >= 2) return DOUBLE_THREE;
-        if (enemy33 >= 2) return DOUBLE_THREE - 52_000;
+        int ownFives = patternCount(own, 0);
+        int enemyFives = patternCount(enemy, 0);
+        int ownOpenFours = patternCount(own, 5);
+        int enemyOpenFours = patternCount(enemy, 5);
+        int ownSimpleFours = patternCount(own, 10);
+        int enemySimpleFours = patternCount(enemy, 10);
+        int ownOpenThrees = patternCount(own, 15);
+        int enemyOpenThrees = patternCount(enemy, 15);
+        if (ownFives > 0) return WIN;
+        if (enemyFives > 0) return 92_000_000;
+        if (ownOpenFours > 0) return OPEN_FOUR;
+        if (enemyOpenFours > 0) return 10_800_000;
+        if (ownSimpleFours >= 2) return 12_600_000;
+        if (enemySimpleFours >= 2) return 11_700_000;
+        if (ownSimpleFours > 0 && ownOpenThrees > 0) return 9_000_000;
+        if (enemySimpleFours > 0 && enemyOpenThrees > 0) return 8_100_000;
+        if (ownOpenThrees >= 2) return DOUBLE_THREE;
+        if (enemyOpenThrees >= 2) return DOUBLE_THREE - 52_000;
 
         // Retain both sides' quiet-pattern information without additional line scans.
         return patternScore(own) * 1.18 + patternScore(enemy) * 1.08;
@@ -876,7 +876,7 @@ final class NativeGomokuAI {
             if (!board.put(candidate.index, context.aiColor)) continue;
             double score;
             // A five at the root scores as a mate at ply 1 (WIN − 32).
-            if (hasFive(board, candidate.index, context.aiColor)) score = WIN - 32;
+            if (hasFive(board, candidate.index, context.aiColor)) score = WIN - MATE_DISTANCE;
             else {
                 score = search(board, depth - 1, alpha, beta, context.opponent, context, 1);
                 if (context.aborted) {
@@ -1404,7 +1404,7 @@ final class NativeGomokuAI {
         }
 
         int key(int hashA, int hashB, int turn) {
-            int result = hashA ^ Integer.rotateLeft(hashB, 13) ^ (turn * -2048144789);
+            int result = hashA ^ Integer.rotateLeft(hashB, 13) ^ (turn * 0x85ebca6b);
             result ^= result >>> 16;
             result *= 0x7feb352d;
             result ^= result >>> 15;
