@@ -87,7 +87,7 @@ public final class ApkInstallStatusReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Uses the typed overload on API 33+ and the cast form below it. Returns null when the extra
+     * Uses the typed overload on API 33+ and the untyped one below it. Returns null when the extra
      * is absent or cannot be read.
      */
     private static Intent getConfirmationIntent(Intent intent) {
@@ -95,7 +95,7 @@ public final class ApkInstallStatusReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             }
-            return (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            return intent.getParcelableExtra(Intent.EXTRA_INTENT);
         } catch (RuntimeException ignored) {
             return null;
         }

@@ -46,7 +46,7 @@ public final class GomokuSplashView extends FrameLayout {
     private static final int[] STAR_POINTS = {3, 7, 11};
     private static final float[] STONE_GRADIENT_STOPS = {0f, 0.42f, 1f};
 
-    private static final int[] ATMOSPHERE_COLORS = {604715875, 34290531, 102058338, 924141922};
+    private static final int[] ATMOSPHERE_COLORS = {0x240b3b63, 0x020b3b63, 0x06154962, 0x37154962};
     private static final float[] ATMOSPHERE_STOPS = {0f, 0.28f, 0.63f, 1f};
 
     private static final Typeface TYPEFACE_MEDIUM = Typeface.create("sans-serif-medium", Typeface.NORMAL);

@@ -1,5 +1,7 @@
 package com.milelio.master;
 
+import android.os.Build;
+
 /**
  * Decides whether the matchmaking notification should be posted, cancelled or left alone. It makes
  * no Android calls.
@@ -44,7 +46,8 @@ final class MatchmakingNotificationState {
                                   boolean notificationsAllowed) {
         // Below API 33 there is no runtime notification permission, so only the channel and app
         // switches count.
-        boolean runtimePermissionReady = sdkInt < 33 || postNotificationsGranted;
+        boolean runtimePermissionReady = sdkInt < Build.VERSION_CODES.TIRAMISU
+                || postNotificationsGranted;
         return !runtimePermissionReady || !channelAllowed || !notificationsAllowed
                 ? "denied" : "granted";
     }
